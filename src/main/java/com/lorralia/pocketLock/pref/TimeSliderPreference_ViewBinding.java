@@ -1,0 +1,25 @@
+package com.lorralia.pocketLock.pref;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.lorralia.pocketLock.R;
+
+public class TimeSliderPreference_ViewBinding<T extends TimeSliderPreference> implements Unbinder {
+  protected T target;
+
+  public TimeSliderPreference_ViewBinding(T target, View source) {
+    this.target = target;
+
+    target.textTimerSliderExplanation = Utils.findRequiredViewAsType(source, R.id.textTimerSliderExplanation, "field 'textTimerSliderExplanation'", TextView.class);
+    target.textTimerWarning = Utils.findRequiredViewAsType(source, R.id.textTimerWarning, "field 'textTimerWarning'", TextView.class);
+    target.textCurrentTime = Utils.findRequiredViewAsType(source, R.id.textCurrentTime, "field 'textCurrentTime'", TextView.class);
+    target.textMinTime = Utils.findRequiredViewAsType(source, R.id.textMinTime, "field 'textMinTime'", TextView.class);
+    target.textMaxTime = Utils.findRequiredViewAsType(source, R.id.textMaxTime, "field 'textMaxTime'", TextView.class);
+    target.sliderTime = Utils.findRequiredViewAsType(source, R.id.sliderTime, "field 'sliderTime'", SeekBar.class);
+  }
+}
