@@ -158,7 +158,7 @@ public class Diagnostics extends Activity implements SensorEventListener {
         // Usage-stats access is checked only on Lollipop and later; on older systems the view
         // keeps its layout text.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            textUsageStats.setText(getString(R.string.usage_stats, AppUtils.hasUsageStatsAccess(this)));
+            textUsageStats.setText(getString(R.string.usage_stats, AppUtils.hasUsageAccess(this)));
 
         // Declared final so the click listener below can capture it.
         final DevicePolicyManager devicePolicyManager =

@@ -67,6 +67,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
      * uses it to choose between start and stop.
      */
     boolean locked;
+    static boolean isActive;
     int lockCount;
 
     /**
@@ -102,7 +103,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
     private void updateButtons() {
         // Asks for the running state afresh instead of trusting the locked field, then stores it
         // so the next power-button click acts on the real state.
-        boolean isLocked = AppUtils.isLockServiceRunning(this);
+        boolean isLocked = AppUtils.isServiceRunning(this);
         powerButton.setImageResource(
                 isLocked
                 ? R.drawable.ic_padlock_button
@@ -500,7 +501,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
         // Handles extras on a new intent delivered to this running activity; only usageStats is
         // checked here, not the extras that onCreate reads.
         if (intent.getBooleanExtra("usageStats", false)) {
-            AppUtils.requestUsageStatsAccess(this);
+            AppUtils.requestUsageAccess(this);
         }
     }
 
@@ -581,12 +582,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
         // Pairs with the registerReceiver call at the end of onResume, so the receiver is
         // registered only while the activity is in front.
         unregisterReceiver(uiUpdateReceiver);
+        isActive = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        isActive = true;
         updateButtons();
         // Rereads the lockNum preference so the counter is current each time the screen returns.
         lockCount = prefs.getInt("lockNum", 0);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -28,7 +28,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         int nightMode = intent.getIntExtra("nightMode", 0);
 
         if(toggleService) {
-            if(ServiceState.isServiceRunning(context)) {
+            if(AppUtils.isServiceRunning(context)) {
                 serviceIntent = new Intent(context, LockService.class);
                 context.stopService(serviceIntent);
                 
@@ -73,13 +73,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             String updateNotificationTitle = context.getString(R.string.titleUpdateNotification);
             String updateNotificationText = context.getString(R.string.textUpdateNotification);
 
-            ak notificationBuilder = new ak(context).a(R.drawable.ic_notification_icon).a(updateNotificationTitle).b(updateNotificationText)
-                    .c(updateNotificationTitle + "\n" + updateNotificationText).b(1).b(true);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_notification_icon).setContentTitle(updateNotificationTitle).setContentText(updateNotificationText)
+                    .setTicker(updateNotificationTitle + "\n" + updateNotificationText).setDefaults(1).setAutoCancel(true);
 
-            notificationBuilder.a(PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notificationBuilder.a());
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notificationBuilder.build());
         } else if(extraState != null && !extraState.isEmpty()) {
-            if(ServiceState.isServiceRunning(context)) {
+            if(AppUtils.isServiceRunning(context)) {
                 if(extraState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     sendCallStateToService(context, 2);
                 } else if(extraState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {

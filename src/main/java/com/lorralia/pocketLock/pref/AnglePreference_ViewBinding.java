@@ -23,4 +23,19 @@ public class AnglePreference_ViewBinding<T extends AnglePreference> implements U
     target.textMinAngle = Utils.findRequiredViewAsType(source, R.id.textMinAngle, "field 'textMinAngle'", TextView.class);
     target.textMaxAngle = Utils.findRequiredViewAsType(source, R.id.textMaxAngle, "field 'textMaxAngle'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.imageAngle = null;
+    target.sliderAngle = null;
+    target.textAngleWarning = null;
+    target.textCurrentAngle = null;
+    target.textMinAngle = null;
+    target.textMaxAngle = null;
+
+    this.target = null;
+  }
 }

@@ -58,6 +58,10 @@ public class AppPreferences {
             super.set(ctx, newValue);
             prefs.edit().putBoolean(key, newValue).commit();
         }
+
+        public boolean isEnabled(final Context ctx) {
+            return getValue(ctx);
+        }
 	}
 
 	public static class IntSetting extends Setting {
@@ -129,7 +133,7 @@ public class AppPreferences {
 	
 	public static BooleanSetting alarmLock = new BooleanSetting("alarmLock", true);
 	public static BooleanSetting rotateLock = new BooleanSetting("rotateLock", true);
-	public static BooleanSetting pro = new BooleanSetting("isPro", true);
+	public static BooleanSetting pro = new BooleanSetting("isPro", false);
 	public static BooleanSetting useAlternateLockMethod = new BooleanSetting("useAlternateLockMethod", true);
 
     public static BooleanSetting phoneLock = new BooleanSetting("phoneLock", true);

@@ -92,8 +92,8 @@ public class AppSelectorPreference extends DialogPreference implements AdapterVi
             editor.putStringSet("excludedApps", excludedApps);
             editor.apply();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !excludedApps.isEmpty()
-                && !AppUtils.isAccessGranted(getContext())) {
-                AppUtils.requestAccess(getContext());
+                && !AppUtils.hasUsageAccess(getContext())) {
+                AppUtils.requestUsageAccess(getContext());
             }
         }
     }

@@ -22,4 +22,19 @@ public class TimeSliderPreference_ViewBinding<T extends TimeSliderPreference> im
     target.textMaxTime = Utils.findRequiredViewAsType(source, R.id.textMaxTime, "field 'textMaxTime'", TextView.class);
     target.sliderTime = Utils.findRequiredViewAsType(source, R.id.sliderTime, "field 'sliderTime'", SeekBar.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.textTimerSliderExplanation = null;
+    target.textTimerWarning = null;
+    target.textCurrentTime = null;
+    target.textMinTime = null;
+    target.textMaxTime = null;
+    target.sliderTime = null;
+
+    this.target = null;
+  }
 }

@@ -20,7 +20,7 @@ public class BatteryReceiver extends BroadcastReceiver {
         if(prefs.getBoolean(context.getString(R.string.keyLowBatteryOff), Boolean.parseBoolean(context.getString(R.string.defaultLowBatteryOff)))) {
             if (AppUtils.isServiceRunning(context)) {
                 context.stopService(new Intent(context, LockService.class));
-                AppUtils.showMessage(context, "Pocket Lock stopped due to low battery");
+                AppUtils.showToast(context, "Pocket Lock stopped due to low battery");
             }
         }
     }

@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
         // If you get a boot completed notification
         if (prefs.getBoolean("startOnBoot", true)) {
             context.startService(new Intent(context, LockService.class));
-            AppUtils.showMessage(context, "Pocket Lock started");
+            AppUtils.showToast(context, "Pocket Lock started");
         }
         // Get night mode times from preferences
         long offTime = prefs.getLong("nightModeOff", -1);

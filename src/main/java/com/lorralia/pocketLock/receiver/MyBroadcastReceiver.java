@@ -18,18 +18,18 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         if (shouldTogglePocketLock) {
             if (AppUtils.isServiceRunning(context)) { // If Pocket Lock is running
                 context.stopService(new Intent(context, LockService.class)); // Stop Pocket Lock
-                AppUtils.showMessage(context, "Pocket Lock stopped");
+                AppUtils.showToast(context, "Pocket Lock stopped");
             } else { // If Pocket Lock is not running
                 context.startService(new Intent(context, LockService.class)); // Start Pocket Lock
-                AppUtils.showMessage(context, "Pocket Lock started");
+                AppUtils.showToast(context, "Pocket Lock started");
             }
         } else if (nightModeStatus != 0){
             if (nightModeStatus == 2) { // If the night mode setting is off
                 context.stopService(new Intent(context, LockService.class)); // Stop Pocket Lock
-                AppUtils.showMessage(context, "Pocket Lock stopped");
+                AppUtils.showToast(context, "Pocket Lock stopped");
             } else { // If the night mode setting is on
                 context.startService(new Intent(context, LockService.class)); // Start Pocket Lock
-                AppUtils.showMessage(context, "Pocket Lock started");
+                AppUtils.showToast(context, "Pocket Lock started");
             }
         }
     }

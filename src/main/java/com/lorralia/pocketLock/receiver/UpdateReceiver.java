@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.a.a.e;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorralia.pocketLock.AppUtils;
 import com.lorralia.pocketLock.MainActivity;
@@ -18,16 +18,16 @@ public class UpdateReceiver extends BroadcastReceiver {
         AppUtils.log("App update received");
         final String title =context.getString(R.string.titleUpdateNotification);
         final String message = context.getString(R.string.textUpdateNotification);
-        e.d builder = new e.d(context)
-                .a(R.drawable.ic_notification_icon)
-                .a(title)
-                .b(message)
-                .c(title + "\n" + message)
-                .b(1)
-                .b(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setTicker(title + "\n" + message)
+                .setDefaults(1)
+                .setAutoCancel(true);
         Intent appIntent = new Intent(context, MainActivity.class);
-        builder.a(PendingIntent.getActivity(context, 1, appIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 1, appIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
     }
 }

@@ -1,0 +1,6 @@
+package com.lorralia.pocketLock;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class MyAdmin extends DeviceAdminReceiver {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the billing library, which is not served here: just the members MainActivity calls.
+// It answers unpaid: no purchases are owned and a purchase flow ends as BILLING_UNAVAILABLE.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(String purchaseToken, int responseCode);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the billing library, which is not served here: just the members MainActivity calls.
+// It answers unpaid: no purchases are owned and a purchase flow ends as BILLING_UNAVAILABLE.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
