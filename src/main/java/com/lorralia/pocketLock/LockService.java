@@ -792,7 +792,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                appOpsClass.getMethod("stopWatchingMode", String.class, String.class, appOpsClass.getClass())
+                appOpsClass.getMethod("stopWatchingMode", Class.forName("android.app.AppOpsManager$OnOpChangedListener"))
                         .invoke(appOpsService, appOpsListener);
             } catch (Exception ignored) {
             }
@@ -868,6 +868,8 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                     handleOpChanged((String) args[0], (String) args[1]);
                 } else if (method.getName().equals("hashCode")) {
                     return super.hashCode();
+                } else if (method.getName().equals("equals")) {
+                    return proxy == args[0];
                 }
             } catch (Exception ignored) {
             }

@@ -3,6 +3,7 @@ package com.lorralia.pocketLock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,11 +244,15 @@ public class LockServiceTest {
         assertFalse(locked());
     }
 
+    private void setUsageAccess(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void noLockWhileAnExcludedAppIsInFront() {
         prefs.edit().putStringSet("excludedApps", Collections.singleton("com.example.game")).commit();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
@@ -257,6 +262,19 @@ public class LockServiceTest {
         cover();
         idle(1000);
         assertFalse(locked());
+    }
+
+    @Test
+    public void revokedUsageAccessIsAskedForAgainOnlyWhileRunning() {
+        prefs.edit().putStringSet("excludedApps", Collections.singleton("com.example.game")).commit();
+        start();
+        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        controller.destroy();
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
