@@ -22,6 +22,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -100,6 +101,8 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("lockNum", 7).commit();
         MainActivity activity = launch(null);
 
+        ImageButton powerButton = (ImageButton) activity.findViewById(R.id.buttonToggleService);
+        assertEquals(R.drawable.ic_padlock_button_dim, shadowOf(powerButton.getDrawable()).getCreatedFromResId());
         assertFalse(((ToggleButton) activity.findViewById(R.id.buttonServiceToggle2)).isChecked());
         assertEquals("Locks so far: 7", ((TextView) activity.findViewById(R.id.textCounter)).getText().toString());
         AlertDialog changeLog = latestDialog();
@@ -184,6 +187,8 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.buttonServiceToggle2);
         assertTrue(toggle.isChecked());
+        assertEquals(R.drawable.ic_padlock_button, shadowOf(((ImageButton) activity.findViewById(R.id.buttonToggleService))
+                .getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.buttonToggleService).performClick();
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
