@@ -215,7 +215,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
         public void run() {
             if (AppPreferences.phoneLock.getValue(LockService.this) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                 AppUtils.log("Canceled due to call");
-                lockPending = false;
+                unlockPending = false;
             } else {
                 vibrateOrBeep(false);
                 screenOnWakeLock.acquire(25);
@@ -664,9 +664,9 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                 }
                 break;
             case useAccelerometer:
+                unregisterMotion();
                 useAccelerometer = prefs.getBoolean("useAccelerometer",
                         Boolean.parseBoolean(getString(R.string.defaultUseAccelerometer)));
-                unregisterMotion();
                 unregisterProximity();
                 applyLockingMode();
                 break;

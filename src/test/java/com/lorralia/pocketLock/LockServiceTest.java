@@ -201,15 +201,21 @@ public class LockServiceTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, LockService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        PowerManager.WakeLock screenOnWakeLock = ReflectionHelpers.getField(service, "screenOnWakeLock");
 
         for (String state : new String[]{TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
             app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
             idle(0);
             controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(true);
             cover();
             idle(1000);
             assertFalse(locked());
+            // Taken out with the screen off: no wake during the call, a wake after it
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
             uncover();
+            idle(400);
+            assertEquals(state.equals(TelephonyManager.EXTRA_STATE_IDLE) ? 1 : 0, shadowOf(screenOnWakeLock).getTimesHeld());
         }
     }
 
@@ -319,8 +325,16 @@ public class LockServiceTest {
 
     @Test
     public void settingsTakeEffectWhileRunningAndTaskRemovalRestarts() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
         start();
         assertTrue(shadowOf(sensorManager).hasListener(service, gravity));
+        prefs.edit().putBoolean("useAccelerometer", true).commit();
+        assertTrue(shadowOf(sensorManager).hasListener(service, accelerometer));
+        assertFalse(shadowOf(sensorManager).hasListener(service, gravity));
+        prefs.edit().putBoolean("useAccelerometer", false).commit();
+        assertTrue(shadowOf(sensorManager).hasListener(service, gravity));
+        assertFalse(shadowOf(sensorManager).hasListener(service, accelerometer));
         AppPreferences.lockingSensor.set(app, 1);
         assertFalse(shadowOf(sensorManager).hasListener(service, gravity));
         assertTrue(shadowOf(sensorManager).hasListener(service, proximity));
