@@ -216,6 +216,9 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
             if (AppPreferences.phoneLock.getValue(LockService.this) && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                 AppUtils.log("Canceled due to call");
                 unlockPending = false;
+                if (partialWakeLock.isHeld()) {
+                    partialWakeLock.release();
+                }
             } else {
                 vibrateOrBeep(false);
                 screenOnWakeLock.acquire(25);
@@ -599,6 +602,10 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (Exception ignored) {
+        }
         registerReceiver(screenReceiver, filter);
 
         screenOn = true;

@@ -418,14 +418,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Bill
         super.onCreate(savedInstanceState);
 
         // The three extras are checked in a fixed order and only the first true one acts.
-        // updateButtons returns at once, before the layout and the fields below are set up, while
-        // buyPro and lockSafety go on into normal setup.
         boolean shouldUpdateButtons = getIntent().getBooleanExtra("updateButtons", false);
         boolean buyPro = getIntent().getBooleanExtra("buyPro", false);
         boolean lockSafety = getIntent().getBooleanExtra("lockSafety", false);
         if (shouldUpdateButtons) {
-            updateButtons();
-            return;
+            // onResume updates the buttons, once the layout and the fields below are set up
         } else if (buyPro) {
             // startConnection reports back asynchronously, so onBillingSetupFinished runs only
             // after this method has finished.

@@ -61,13 +61,13 @@ public class NightModePreference extends DialogPreference implements View.OnClic
 	public void updateOffTimeText()
 	{
 		String amPm = offHour >= 12 ? "PM" : "AM";
-		offTimeText.setText(String.format("%02d:%02d %s", offHour > 12 ? offHour % 12 : offHour , offMinute, amPm));
+		offTimeText.setText(String.format("%02d:%02d %s", offHour % 12 == 0 ? 12 : offHour % 12, offMinute, amPm));
 	}
 	
 	public void updateOnTimeText()
 	{
 		String amPm = onHour >= 12 ? "PM" : "AM";
-		onTimeText.setText(String.format("%02d:%02d %s", onHour > 12 ? onHour % 12 : onHour , onMinute, amPm));
+		onTimeText.setText(String.format("%02d:%02d %s", onHour % 12 == 0 ? 12 : onHour % 12, onMinute, amPm));
 	}
 	
 	protected void onBindDialogView(View view){
@@ -179,6 +179,10 @@ public class NightModePreference extends DialogPreference implements View.OnClic
 			    now.setTimeInMillis(System.currentTimeMillis());
 			    now.set(Calendar.HOUR_OF_DAY, offHour);
 			    now.set(Calendar.MINUTE, offMinute);
+			    if(now.getTimeInMillis() <= System.currentTimeMillis())
+			    {
+			    	now.add(Calendar.DAY_OF_MONTH, 1);
+			    }
 			    
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntentOff);
 			}
@@ -193,6 +197,10 @@ public class NightModePreference extends DialogPreference implements View.OnClic
 			    now.setTimeInMillis(System.currentTimeMillis());
 			    now.set(Calendar.HOUR_OF_DAY, onHour);
 			    now.set(Calendar.MINUTE, onMinute);
+			    if(now.getTimeInMillis() <= System.currentTimeMillis())
+			    {
+			    	now.add(Calendar.DAY_OF_MONTH, 1);
+			    }
 			    
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntentOn);
 			}

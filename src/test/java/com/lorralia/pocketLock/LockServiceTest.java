@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -202,6 +203,7 @@ public class LockServiceTest {
         running.service = new ComponentName(app, LockService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         PowerManager.WakeLock screenOnWakeLock = ReflectionHelpers.getField(service, "screenOnWakeLock");
+        PowerManager.WakeLock partialWakeLock = ReflectionHelpers.getField(service, "partialWakeLock");
 
         for (String state : new String[]{TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
             app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
@@ -216,6 +218,7 @@ public class LockServiceTest {
             uncover();
             idle(400);
             assertEquals(state.equals(TelephonyManager.EXTRA_STATE_IDLE) ? 1 : 0, shadowOf(screenOnWakeLock).getTimesHeld());
+            assertFalse(partialWakeLock.isHeld());
         }
     }
 
@@ -344,5 +347,12 @@ public class LockServiceTest {
 
         service.onTaskRemoved(null);
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        // Started again while running: the screen receiver stays registered once
+        controller.startCommand(0, 2);
+        int screenReceivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            screenReceivers += wrapper.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF) ? 1 : 0;
+        }
+        assertEquals(1, screenReceivers);
     }
 }

@@ -202,6 +202,10 @@ public class MainActivityTest {
         setServiceRunning(true);
         controller.pause().resume();
         assertTrue(toggle.isChecked());
+
+        // Started with the updateButtons extra, as the older toggle receiver does
+        activity = launch(new Intent(app, MainActivity.class).putExtra("updateButtons", true));
+        assertTrue(((ToggleButton) activity.findViewById(R.id.buttonServiceToggle2)).isChecked());
     }
 
     @Test

@@ -206,6 +206,8 @@ public class PrefsActivityTest {
         assertTrue(intent.getBooleanExtra("buyPro", false));
 
         AppPreferences.pro.set(app, true);
+        // Off at midnight, a time already past today: the first alarm is tomorrow's
+        prefs.edit().putInt("offHour", 0).commit();
         Dialog dialog = open("nightMode");
         dialog.findViewById(R.id.switchNightOff).performClick();
         dialog.findViewById(R.id.switchNightOn).performClick();
@@ -213,6 +215,7 @@ public class PrefsActivityTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, alarms.getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
             Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
             assertEquals("com.lorralia.pocketLock.receiver.MyBroadcastReceiver", alarmIntent.getComponent().getClassName());
             assertEquals(alarm.getTriggerAtMs(), prefs.getLong(alarmIntent.getIntExtra("nightMode", 0) == 2 ? "nightModeOff" : "nightModeOn", 0));
@@ -224,6 +227,19 @@ public class PrefsActivityTest {
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(-1L, prefs.getLong("nightModeOff", 0));
+    }
+
+    @Test
+    public void olderNightModeDialogAlsoSchedulesTheNextOccurrence() {
+        AppPreferences.pro.set(app, true);
+        app.getSharedPreferences("nightModePrefs", Context.MODE_PRIVATE).edit().putBoolean("nightOff", true).putInt("offHour", 0).commit();
+        activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        NightModePreference older = new NightModePreference(activity, null);
+        activity.getPreferenceScreen().addPreference(older);
+        older.performClick(activity.getPreferenceScreen());
+        click(older.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs()
+                > System.currentTimeMillis());
     }
 
     private void installApp(String packageName) {

@@ -42,14 +42,14 @@ public class NightModePreference extends DialogPreference implements View.OnClic
         String amPm = "AM";
         if (offHour >= 12)
             amPm = "PM";
-        offTimeText.setText(String.format(Locale.US, "%02d:%02d %s", (offHour>12)? offHour%12 : offHour, offMinute, amPm));
+        offTimeText.setText(String.format(Locale.US, "%02d:%02d %s", (offHour%12 == 0)? 12 : offHour%12, offMinute, amPm));
     }
 
     public void updateOnTimeText() {
         String amPm = "AM";
         if (onHour >= 12)
             amPm = "PM";
-        onTimeText.setText(String.format(Locale.US, "%02d:%02d %s", (onHour>12)? onHour%12 : onHour, onMinute, amPm));
+        onTimeText.setText(String.format(Locale.US, "%02d:%02d %s", (onHour%12 == 0)? 12 : onHour%12, onMinute, amPm));
     }
 
     @Override
@@ -131,6 +131,9 @@ public class NightModePreference extends DialogPreference implements View.OnClic
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.set(Calendar.HOUR_OF_DAY, offHour);
                 calendar.set(Calendar.MINUTE, offMinute);
+                if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 scheduler.scheduleOffAlarm(calendar.getTimeInMillis());
             } else {
                 scheduler.cancelOffAlarm();
@@ -140,6 +143,9 @@ public class NightModePreference extends DialogPreference implements View.OnClic
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.set(Calendar.HOUR_OF_DAY, onHour);
                 calendar.set(Calendar.MINUTE, onMinute);
+                if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 scheduler.scheduleOnAlarm(calendar.getTimeInMillis());
             } else {
                 scheduler.cancelOnAlarm();
