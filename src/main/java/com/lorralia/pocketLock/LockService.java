@@ -180,14 +180,14 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                     }
                 } else {
                     // Alternate method: shorten the screen timeout, restore it later if still unchanged
-                    Settings.System.putInt(getContentResolver(), "screen_off_timeout", 2);
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 2);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (Settings.System.getInt(getContentResolver(),
-                                    "screen_off_timeout", 60000) == 2) {
+                                    Settings.System.SCREEN_OFF_TIMEOUT, 60000) == 2) {
                                 Settings.System.putInt(getContentResolver(),
-                                        "screen_off_timeout", originalScreenTimeout);
+                                        Settings.System.SCREEN_OFF_TIMEOUT, originalScreenTimeout);
                             }
                         }
                     }, 10000);
@@ -268,7 +268,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
         if (lockPending) {
             handler.removeCallbacks(lockRunnable);
             if (AppPreferences.useAlternateLockMethod.getValue(LockService.this)) {
-                Settings.System.putInt(getContentResolver(), "screen_off_timeout", originalScreenTimeout);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, originalScreenTimeout);
             }
             lockPending = false;
             AppUtils.log("Lock unposted");
@@ -392,7 +392,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
             if (!usageAccessGranted) {
                 return "";
             }
-            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, lastUsageQuery, time);
             lastUsageQuery = time;
@@ -451,7 +451,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                 && lockTimestamps.get(4) - lockTimestamps.get(0) <= 10000) {
             AppUtils.log("Stopped due to too many locks");
             if (AppPreferences.useAlternateLockMethod.getValue(this)) {
-                Settings.System.putInt(getContentResolver(), "screen_off_timeout", originalScreenTimeout);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, originalScreenTimeout);
             }
             showAntiBrickNotification();
             startActivity(new Intent(getApplicationContext(), MainActivity.class).addFlags(
@@ -490,7 +490,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
     public void onCreate() {
         super.onCreate();
 
-        devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
+        devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(this, MyAdmin.class);
 
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -517,7 +517,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                 getString(R.string.toastTextWaveToWake), Toast.LENGTH_SHORT);
 
         // A stored timeout of 2 is the value set by the alternate lock method
-        originalScreenTimeout = Settings.System.getInt(getContentResolver(), "screen_off_timeout", 60000);
+        originalScreenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         originalScreenTimeout = originalScreenTimeout == 2 ? 60000 : originalScreenTimeout;
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -531,7 +531,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
             // Watch for changes of the usage stats permission
             try {
                 appOpsClass = Class.forName("android.app.AppOpsManager");
-                appOpsService = getSystemService("appops");
+                appOpsService = getSystemService(Context.APP_OPS_SERVICE);
 
                 Class<?> onOpChangedListenerClass = Class.forName("android.app.AppOpsManager$OnOpChangedListener");
                 appOpsListener = Proxy.newProxyInstance(onOpChangedListenerClass.getClassLoader(),
@@ -839,7 +839,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                     refreshLockingMode();
                     if (AppPreferences.useAlternateLockMethod.getValue(LockService.this)) {
                         AppUtils.log("Screen timeout reset");
-                        Settings.System.putInt(getContentResolver(), "screen_off_timeout", originalScreenTimeout);
+                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, originalScreenTimeout);
                         lockPending = false;
                         if (lockSafetyEnabled) {
                             checkTooManyLocks();

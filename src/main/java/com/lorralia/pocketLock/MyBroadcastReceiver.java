@@ -1,5 +1,6 @@
 package com.lorralia.pocketLock;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -74,7 +75,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             String updateNotificationText = context.getString(R.string.textUpdateNotification);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_notification_icon).setContentTitle(updateNotificationTitle).setContentText(updateNotificationText)
-                    .setTicker(updateNotificationTitle + "\n" + updateNotificationText).setDefaults(1).setAutoCancel(true);
+                    .setTicker(updateNotificationTitle + "\n" + updateNotificationText).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true);
 
             notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notificationBuilder.build());

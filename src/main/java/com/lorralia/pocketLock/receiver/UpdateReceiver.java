@@ -1,5 +1,6 @@
 package com.lorralia.pocketLock.receiver;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -23,7 +24,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setTicker(title + "\n" + message)
-                .setDefaults(1)
+                .setDefaults(Notification.DEFAULT_SOUND)
                 .setAutoCancel(true);
         Intent appIntent = new Intent(context, MainActivity.class);
         builder.setContentIntent(PendingIntent.getActivity(context, 1, appIntent, PendingIntent.FLAG_UPDATE_CURRENT));
