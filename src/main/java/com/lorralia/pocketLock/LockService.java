@@ -127,13 +127,13 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
 
     // Queries the hidden AudioSystem API through reflection
     public static boolean isStreamActive(int stream) {
-        Boolean state = false;
+        boolean state = false;
         try {
             Class<?> audioSystem = Class.forName("android.media.AudioSystem");
             if (audioSystem != null) {
-                Method method = audioSystem.getDeclaredMethod("isStreamActive", new Class[]{Integer.TYPE, Integer.TYPE});
+                Method method = audioSystem.getDeclaredMethod("isStreamActive", int.class, int.class);
                 if (method != null) {
-                    state = (Boolean) method.invoke((Object) null, new Object[]{Integer.valueOf(stream), Integer.valueOf(0)});
+                    state = (Boolean) method.invoke(null, stream, 0);
                 }
             }
         } catch (Exception e) {
@@ -198,7 +198,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                     checkTooManyLocks();
                 }
                 lockCount++;
-                refreshLockingMode();
+                applyUnlockingMode();
                 if (lockCount % 20 == 0 || lockCount < 20) {
                     prefs.edit().putInt("lockNum", lockCount).apply();
                 }
@@ -320,7 +320,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
         }
     }
 
-    public void refreshLockingMode() {
+    public void applyUnlockingMode() {
         switch (AppPreferences.unlockingSensor.getValue(this)) {
             case 0:
                 unregisterProximity();
@@ -630,7 +630,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
         try {
             prefKey = PrefKey.valueOf(key);
         } catch (Exception e) {
-            AppUtils.log("Key " + key + " not found in prefValues");
+            AppUtils.log("Key " + key + " not found in PrefKey");
             return;
         }
         switch (prefKey) {
@@ -836,7 +836,7 @@ public class LockService extends Service implements SharedPreferences.OnSharedPr
                     break;
                 case Intent.ACTION_SCREEN_OFF:
                     userPresent = false;
-                    refreshLockingMode();
+                    applyUnlockingMode();
                     if (AppPreferences.useAlternateLockMethod.getValue(LockService.this)) {
                         AppUtils.log("Screen timeout reset");
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, originalScreenTimeout);
