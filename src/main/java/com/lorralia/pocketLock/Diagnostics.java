@@ -97,8 +97,8 @@ public class Diagnostics extends Activity implements SensorEventListener {
         registerSensors();
 
         // Display Android version and phone model
-        textAndroidVersion.setText(getString(R.string.os_version, android.os.Build.VERSION.RELEASE));
-        textPhoneModel.setText(getString(R.string.phone_model, android.os.Build.MODEL));
+        textAndroidVersion.setText(getString(R.string.os_version, Build.VERSION.RELEASE));
+        textPhoneModel.setText(getString(R.string.phone_model, Build.MODEL));
 
         // Display all sensor data
         if(proximityRegistered)

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 /**
  * Holds the activity it filled, so unbind knows whose fields to clear. The type parameter lets the
@@ -25,25 +26,25 @@ public class Diagnostics_ViewBinding<T extends Diagnostics> implements Unbinder 
     // Each lookup finds the id under source and casts it to the given class. A missing or
     // wrong-typed view stops construction with an exception whose message names the field, e.g.
     // field 'textAndroidVersion'.
-    target.textAndroidVersion = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textAndroidVersion, "field 'textAndroidVersion'", TextView.class);
-    target.textPhoneModel = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textPhoneModel, "field 'textPhoneModel'", TextView.class);
-    target.textProximityValue = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textProximityValue, "field 'textProximityValue'", TextView.class);
-    target.textProximityPower = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textProximityPower, "field 'textProximityPower'", TextView.class);
-    target.textGravityValue = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textGravityValue, "field 'textGravityValue'", TextView.class);
-    target.textGravityPower = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textGravityPower, "field 'textGravityPower'", TextView.class);
-    target.textAccelerationValue = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textAccelerationValue, "field 'textAccelerationValue'", TextView.class);
-    target.textAccelerationPower = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textAccelerationPower, "field 'textAccelerationPower'", TextView.class);
-    target.textUpsideDownLockThreshold = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textUpsideDownLockThreshold, "field 'textUpsideDownLockThreshold'", TextView.class);
-    target.textTableLockThreshold = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textTableLockThreshold, "field 'textTableLockThreshold'", TextView.class);
-    target.textLightValue = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textLightValue, "field 'textLightValue'", TextView.class);
-    target.textLightPower = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textLightPower, "field 'textLightPower'", TextView.class);
-    target.textLockMethod = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textLockMethod, "field 'textLockMethod'", TextView.class);
-    target.textDelays = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textDelays, "field 'textDelays'", TextView.class);
-    target.textUsageStats = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.textUsageStats, "field 'textUsageStats'", TextView.class);
-    target.buttonLockScreen = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.buttonLockScreen, "field 'buttonLockScreen'", Button.class);
+    target.textAndroidVersion = Utils.findRequiredViewAsType(source, R.id.textAndroidVersion, "field 'textAndroidVersion'", TextView.class);
+    target.textPhoneModel = Utils.findRequiredViewAsType(source, R.id.textPhoneModel, "field 'textPhoneModel'", TextView.class);
+    target.textProximityValue = Utils.findRequiredViewAsType(source, R.id.textProximityValue, "field 'textProximityValue'", TextView.class);
+    target.textProximityPower = Utils.findRequiredViewAsType(source, R.id.textProximityPower, "field 'textProximityPower'", TextView.class);
+    target.textGravityValue = Utils.findRequiredViewAsType(source, R.id.textGravityValue, "field 'textGravityValue'", TextView.class);
+    target.textGravityPower = Utils.findRequiredViewAsType(source, R.id.textGravityPower, "field 'textGravityPower'", TextView.class);
+    target.textAccelerationValue = Utils.findRequiredViewAsType(source, R.id.textAccelerationValue, "field 'textAccelerationValue'", TextView.class);
+    target.textAccelerationPower = Utils.findRequiredViewAsType(source, R.id.textAccelerationPower, "field 'textAccelerationPower'", TextView.class);
+    target.textUpsideDownLockThreshold = Utils.findRequiredViewAsType(source, R.id.textUpsideDownLockThreshold, "field 'textUpsideDownLockThreshold'", TextView.class);
+    target.textTableLockThreshold = Utils.findRequiredViewAsType(source, R.id.textTableLockThreshold, "field 'textTableLockThreshold'", TextView.class);
+    target.textLightValue = Utils.findRequiredViewAsType(source, R.id.textLightValue, "field 'textLightValue'", TextView.class);
+    target.textLightPower = Utils.findRequiredViewAsType(source, R.id.textLightPower, "field 'textLightPower'", TextView.class);
+    target.textLockMethod = Utils.findRequiredViewAsType(source, R.id.textLockMethod, "field 'textLockMethod'", TextView.class);
+    target.textDelays = Utils.findRequiredViewAsType(source, R.id.textDelays, "field 'textDelays'", TextView.class);
+    target.textUsageStats = Utils.findRequiredViewAsType(source, R.id.textUsageStats, "field 'textUsageStats'", TextView.class);
+    target.buttonLockScreen = Utils.findRequiredViewAsType(source, R.id.buttonLockScreen, "field 'buttonLockScreen'", Button.class);
     // The layout id and the Java field name differ here; the description string uses the field
     // name.
-    target.buttonGivePro = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.buttonGib, "field 'buttonGivePro'", Button.class);
+    target.buttonGivePro = Utils.findRequiredViewAsType(source, R.id.buttonGib, "field 'buttonGivePro'", Button.class);
   }
 
   @Override

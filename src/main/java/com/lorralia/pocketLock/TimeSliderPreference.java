@@ -90,7 +90,7 @@ public class TimeSliderPreference extends DialogPreference implements SeekBar.On
 		
 		// Set up slider
 		slider.setMax(maxValue);
-		slider.setProgress((int)currentValue);
+		slider.setProgress(currentValue);
 		slider.setOnSeekBarChangeListener(this);
 	}
 	
